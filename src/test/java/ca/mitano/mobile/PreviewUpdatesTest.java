@@ -161,14 +161,20 @@ public class PreviewUpdatesTest {
     return Robolectric.buildActivity(MainActivity.class).setup();
   }
 
-  /** Accepts a served release with the permission given; returns the committed session. */
+  /** With the permission given, accepts release 2 of APK while served is the package served. */
+  private void accept(byte[] served) throws Exception {
+    shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
+    release(2, APK);
+    Files.write(RELEASE.resolve("app-android.apk"), served);
+    launch();
+    press(alert("update available"), DialogInterface.BUTTON_POSITIVE);
+  }
+
+  /** Accepts a served release; returns the committed session. */
   private int download() throws Exception {
     Device device = new Device();
     installer.registerSessionCallback(device, new Handler(Looper.getMainLooper()));
-    shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
-    release(2, APK);
-    launch();
-    press(alert("update available"), DialogInterface.BUTTON_POSITIVE);
+    accept(APK);
     assertTrue(lock().startsWith("Updating "));
     waitFor(() -> device.finished >= 0);
     shadowOf(Looper.getMainLooper()).idle();
@@ -254,10 +260,7 @@ public class PreviewUpdatesTest {
     assertEquals("Waiting for Android to finish…", lock());
 
     prefs.edit().clear().commit();
-    shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
-    release(2, APK);
-    launch();
-    press(alert("update available"), DialogInterface.BUTTON_POSITIVE);
+    accept(APK);
     Robolectric.buildActivity(MainActivity.class).create().start().resume();
     assertTrue(lock().startsWith("Updating "));
   }
@@ -277,11 +280,7 @@ public class PreviewUpdatesTest {
 
   @Test
   public void packageWithAnotherDigestEndsIncomplete() throws Exception {
-    shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
-    release(2, APK);
-    Files.write(RELEASE.resolve("app-android.apk"), "release 3".getBytes(UTF_8));
-    launch();
-    press(alert("update available"), DialogInterface.BUTTON_POSITIVE);
+    accept("release 3".getBytes(UTF_8));
     alert("Update incomplete");
     assertTrue(installer.getAllSessions().isEmpty());
     assertTrue(prefs.getAll().isEmpty());
