@@ -78,7 +78,7 @@ public final class PreviewUpdates {
   PreviewUpdates(MainActivity host) {
     this.host = host;
     active = this;
-    prefs = host.getSharedPreferences(PREFS, 0);
+    prefs = host.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     installer = host.getPackageManager().getPackageInstaller();
   }
 
@@ -327,7 +327,7 @@ public final class PreviewUpdates {
   public static class Result extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent incoming) {
-      SharedPreferences stored = context.getSharedPreferences(PREFS, 0);
+      SharedPreferences stored = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       int id = incoming.getIntExtra("ticket", -1);
       if (id < 0 || stored.getInt("session", -1) != id) return;
 

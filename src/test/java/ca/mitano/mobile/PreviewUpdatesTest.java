@@ -56,7 +56,8 @@ public class PreviewUpdatesTest {
   private static Process server;
   private final Context context = RuntimeEnvironment.getApplication();
   private final PackageInstaller installer = context.getPackageManager().getPackageInstaller();
-  private final SharedPreferences prefs = context.getSharedPreferences("previewUpdates", 0);
+  private final SharedPreferences prefs =
+      context.getSharedPreferences("previewUpdates", Context.MODE_PRIVATE);
 
   @BeforeClass
   public static void serve() throws Exception {
