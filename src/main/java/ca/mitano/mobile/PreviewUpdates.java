@@ -279,7 +279,7 @@ public final class PreviewUpdates {
         params.setAppPackageName(host.getPackageName());
         params.setSize(apk.length);
         // On API 31 and above, requires the user to confirm the install.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
           params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         id = installer.createSession(params);
         try (PackageInstaller.Session session = installer.openSession(id)) {
@@ -291,7 +291,7 @@ public final class PreviewUpdates {
           // PendingIntent. It is mutable on API 31+ so the installer can add its status extras.
           Intent intent = new Intent(host, Result.class).putExtra("ticket", id);
           int flags = PendingIntent.FLAG_UPDATE_CURRENT
-              | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+              | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
           PendingIntent result = PendingIntent.getBroadcast(host, id, intent, flags);
           // Saved synchronously before commit so the result broadcast and later resumes can match
           // this session; if saving fails, the session is abandoned.
