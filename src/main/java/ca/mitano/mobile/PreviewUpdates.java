@@ -215,7 +215,7 @@ public final class PreviewUpdates {
     icon.setImageDrawable(host.getApplicationInfo().loadIcon(host.getPackageManager()));
     icon.setAlpha(0.48f);
     // 108 dp in pixels; the icon takes two thirds of it, the spinner the full size, and the
-    // progress bar twice the width with wrap-content height (-2).
+    // progress bar twice the width with wrap-content height.
     int size = (int) (108f * host.getResources().getDisplayMetrics().density);
     logo.addView(icon, new FrameLayout.LayoutParams(size * 2 / 3, size * 2 / 3, Gravity.CENTER));
     logo.addView(new ProgressBar(host), size, size);
@@ -227,7 +227,7 @@ public final class PreviewUpdates {
     label.setText("Updating Lumora…");
     label.setGravity(Gravity.CENTER);
     layout.addView(label);
-    layout.addView(bar, size * 2, -2);
+    layout.addView(bar, size * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
     lock.setContentView(layout);
     lock.show();
     // The host's web view stays paused while the lock is shown; finish resumes it.
