@@ -84,7 +84,7 @@ public class PreviewUpdatesTest {
   @Before
   public void empty() throws IOException {
     // Robolectric keeps this setting from test to test.
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+    shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(false);
     Files.deleteIfExists(RELEASE.resolve("mobile-release.json"));
     Files.deleteIfExists(RELEASE.resolve("app-android.apk"));
   }
